@@ -26,6 +26,10 @@ public class FactoryDiscoverer extends Factory {
     /* Properties file information */
     public static KeyValue propFileName = new KeyValue("config.file", "discoverer.prop");
 
+    /* Remote login server information */
+    public static KeyValue loginHost = new KeyValue("login.host", "localhost");
+    public static KeyValue loginPort = new KeyValue("login.port", "30304");
+
     /* Methods */
 
     @Override

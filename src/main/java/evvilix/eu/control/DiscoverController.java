@@ -669,10 +669,9 @@ public class DiscoverController extends Notifier {
 					 * copy the rest of the packet
 					 */
 					dataCnt += 2;
-					// A second \r\n starts the free text. At most 100 bytes are kept and decoded
-					// as UTF-8. A shorter text leaves trailing NUL characters in message. If more
-					// bytes remain, the outer loop resumes and reads the next byte as a field
-					// type.
+					// A second \r\n starts the free text. At most 100 bytes are kept and the bytes
+					// copied are decoded as UTF-8. If more bytes remain, the outer loop resumes and
+					// reads the next byte as a field type.
 					byte[] temp = new byte[100];
 
 					i = 0;
@@ -686,7 +685,7 @@ public class DiscoverController extends Notifier {
 						}
 					}
 
-					String msgBuf = new String(temp, StandardCharsets.UTF_8);
+					String msgBuf = new String(temp, 0, i, StandardCharsets.UTF_8);
 					message = msgBuf;
 					System.out.println(msgBuf);
 				}

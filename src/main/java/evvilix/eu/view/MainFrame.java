@@ -16,6 +16,7 @@ import javax.swing.UIManager;
 import evvilix.eu.app.FactoryDiscoverer;
 import evvilix.eu.control.DiscoverController;
 import evvilix.eu.control.FlashController;
+import evvilix.eu.control.LoginController;
 import evvilix.eu.utils.Configs;
 import evvilix.eu.utils.ResourceLoader;
 
@@ -94,6 +95,13 @@ public class MainFrame implements WindowListener {
 		flashController.addObserver(tabFlash);
 		tabbedPane.addTab(tabFlash.getTabName(), tabFlash.getTabIcon(), tabFlash.getTabPanel(),
 				tabFlash.getTabDescriprion());
+
+		LoginController loginController = new LoginController(config.getProp(FactoryDiscoverer.loginHost.key),
+				Integer.parseInt(config.getProp(FactoryDiscoverer.loginPort.key)));
+		TabLogin tabLogin = new TabLogin(frame, config, loginController);
+		loginController.addObserver(tabLogin);
+		tabbedPane.addTab(tabLogin.getTabName(), tabLogin.getTabIcon(), tabLogin.getTabPanel(),
+				tabLogin.getTabDescriprion());
 
 		TabAbout tabAbout = new TabAbout(frame, config);
 		tabbedPane.addTab(tabAbout.getTabName(), tabAbout.getTabIcon(), tabAbout.getTabPanel(),

@@ -30,7 +30,8 @@ import evvilix.eu.utils.PasswordHash;
 
 /**
  * Login tab: collects a username and password and hands a hash of the password to the
- * LoginController. update is empty, so controller notices do not change this view.
+ * LoginController. update shows the controller's notices and sets the button to "Log out" while
+ * logged in, "Login" otherwise.
  */
 public class TabLogin implements TabInterface, Observer {
 
@@ -88,7 +89,9 @@ public class TabLogin implements TabInterface, Observer {
     
     @Override
     public void update(Observable o, Object arg) {
-        
+        // The controller's message goes to the status label; the button offers what comes next.
+        labelStatus.setText(String.valueOf(arg));
+        btnLogin.setText(loginController.isConnected() ? "Log out" : "Login");
     }
     
     private void initComponents(){

@@ -1,0 +1,73 @@
+package evvilix.eu.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+
+import org.junit.jupiter.api.Test;
+
+import com.fazecast.jSerialComm.SerialPort;
+
+import evvilix.eu.SwingFind;
+import evvilix.eu.control.FlashController;
+import evvilix.eu.serial.SerialPortDiscoverer;
+import evvilix.eu.serial.SerialPortDiscoverer.SerialPortBean;
+import evvilix.eu.serial.SerialPortDiscoverer.SerialPortStatus;
+
+/**
+ * The machine's own serial ports never all go away, so the port list notices come from the test,
+ * built as SerialPortDiscoverer builds them, through a FlashController the tab observes.
+ */
+class TabFlashTest {
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void portsThatComeAndGoAreListedAndOpenFollows() throws Exception {
+		FlashController scanning = new FlashController();
+		TabFlash tab = new TabFlash(null, null, scanning);
+		scanning.close();
+		FlashController controller = new FlashController();
+		controller.addObserver(tab);
+		JPanel panel = tab.getTabPanel();
+		JComboBox<?> devices = SwingFind.first(panel, JComboBox.class);
+		JButton open = null;
+		for (JButton button : SwingFind.all(panel, JButton.class)) {
+			open = "Open".equals(button.getText()) ? button : open;
+		}
+		assertFalse(open.isEnabled());
+
+		SerialPortDiscoverer discoverer = new SerialPortDiscoverer(controller);
+		Class stateType = Class.forName(SerialPortDiscoverer.class.getName() + "$SerialPortState");
+		Constructor<SerialPortBean> newBean = SerialPortBean.class.getDeclaredConstructor(SerialPortDiscoverer.class,
+				SerialPort.class, stateType);
+		newBean.setAccessible(true);
+		Method setState = SerialPortBean.class.getMethod("setState", stateType);
+		SerialPort port = SerialPort.getCommPort("/dev/ttyBOOT0");
+		SerialPortBean bean = newBean.newInstance(discoverer, port, Enum.valueOf(stateType, "PORT_ATTACHED"));
+		HashMap<String, SerialPortBean> ports = new HashMap<>();
+		ports.put(port.getDescriptivePortName(), bean);
+
+		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
+				discoverer.new SerialPortList(ports)));
+
+		assertEquals(1, devices.getItemCount());
+		assertEquals(port.getDescriptivePortName(), devices.getItemAt(0));
+		assertTrue(open.isEnabled());
+
+		setState.invoke(bean, Enum.valueOf(stateType, "PORT_REMOVED"));
+		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
+				discoverer.new SerialPortList(ports)));
+
+		assertEquals(1, devices.getItemCount());
+		assertEquals("No devices", devices.getItemAt(0));
+		assertFalse(open.isEnabled());
+	}
+}
