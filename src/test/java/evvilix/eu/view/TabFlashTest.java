@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 
 import javax.swing.JButton;
@@ -13,6 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.fazecast.jSerialComm.SerialPort;
 
@@ -30,7 +33,7 @@ class TabFlashTest {
 
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void portsThatComeAndGoAreListedAndOpenFollows() throws Exception {
+	void portsThatComeAndGoAreListedAndOpenFollows(@TempDir Path dir) throws Exception {
 		FlashController scanning = new FlashController();
 		TabFlash tab = new TabFlash(null, null, scanning);
 		scanning.close();
@@ -50,7 +53,7 @@ class TabFlashTest {
 				SerialPort.class, stateType);
 		newBean.setAccessible(true);
 		Method setState = SerialPortBean.class.getMethod("setState", stateType);
-		SerialPort port = SerialPort.getCommPort("/dev/ttyBOOT0");
+		SerialPort port = SerialPort.getCommPort(Files.createFile(dir.resolve("ttyTEST0")).toString());
 		SerialPortBean bean = newBean.newInstance(discoverer, port, Enum.valueOf(stateType, "PORT_ATTACHED"));
 		HashMap<String, SerialPortBean> ports = new HashMap<>();
 		ports.put(port.getDescriptivePortName(), bean);
