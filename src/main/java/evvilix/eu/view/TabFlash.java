@@ -15,6 +15,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -260,11 +261,13 @@ public class TabFlash implements TabInterface, Observer {
                         this.comboBoxPorts.removeItem(noDevices);
                         
                         // Ports are listed by descriptive name. handleConnection later looks the
-                        // port up by this same string, so the two must stay identical. removeItem
-                        // drops only the first match of a name.
+                        // port up by this same string, so the two must stay identical. The notice
+                        // holds every attached port, not only new ones, so a name already listed
+                        // is not added again and removeItem drops its only entry.
                         for (final SerialPort port : serialPortList.getAttachedPortList()) { // add all attached ports
-                            this.comboBoxPorts.addItem(port.getDescriptivePortName());
-                            // Enabled as soon as any attached port has been added.
+                            if (((DefaultComboBoxModel<String>) this.comboBoxPorts.getModel()).getIndexOf(port.getDescriptivePortName()) < 0)
+                                this.comboBoxPorts.addItem(port.getDescriptivePortName());
+                            // Enabled as soon as any attached port is listed.
                             this.buttonOpenClose.setEnabled(true);
                         }                           
                         for (final SerialPort port : serialPortList.getRemovedPortList()) { // remove all removed ports                          

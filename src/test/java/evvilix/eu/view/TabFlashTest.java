@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +66,30 @@ class TabFlashTest {
 		assertEquals(port.getDescriptivePortName(), devices.getItemAt(0));
 		assertTrue(open.isEnabled());
 
+		// jSerialComm names every port made from a plain file alike, so the second one is renamed.
+		SerialPort other = SerialPort.getCommPort(Files.createFile(dir.resolve("ttyTEST1")).toString());
+		Field friendlyName = SerialPort.class.getDeclaredField("friendlyName");
+		friendlyName.setAccessible(true);
+		friendlyName.set(other, "Test Port 1");
+		SerialPortBean otherBean = newBean.newInstance(discoverer, other, Enum.valueOf(stateType, "PORT_ATTACHED"));
+		ports.put(other.getDescriptivePortName(), otherBean);
+		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
+				discoverer.new SerialPortList(ports)));
+
+		assertEquals(2, devices.getItemCount());
+		assertEquals(port.getDescriptivePortName(), devices.getItemAt(0));
+		assertEquals(other.getDescriptivePortName(), devices.getItemAt(1));
+		assertEquals(port.getDescriptivePortName(), devices.getSelectedItem());
+
 		setState.invoke(bean, Enum.valueOf(stateType, "PORT_REMOVED"));
+		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
+				discoverer.new SerialPortList(ports)));
+
+		assertEquals(1, devices.getItemCount());
+		assertEquals(other.getDescriptivePortName(), devices.getItemAt(0));
+		assertTrue(open.isEnabled());
+
+		setState.invoke(otherBean, Enum.valueOf(stateType, "PORT_REMOVED"));
 		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
 				discoverer.new SerialPortList(ports)));
 
