@@ -54,13 +54,17 @@ class TabFlashTest {
 				SerialPort.class, stateType);
 		newBean.setAccessible(true);
 		Method setState = SerialPortBean.class.getMethod("setState", stateType);
+		Object attached = Enum.valueOf(stateType, "PORT_ATTACHED");
+		Object removed = Enum.valueOf(stateType, "PORT_REMOVED");
 		SerialPort port = SerialPort.getCommPort(Files.createFile(dir.resolve("ttyTEST0")).toString());
-		SerialPortBean bean = newBean.newInstance(discoverer, port, Enum.valueOf(stateType, "PORT_ATTACHED"));
+		SerialPortBean bean = newBean.newInstance(discoverer, port, attached);
 		HashMap<String, SerialPortBean> ports = new HashMap<>();
 		ports.put(port.getDescriptivePortName(), bean);
+		// As in SerialPortDiscoverer, the list wraps the live map, so one notice serves every change.
+		SerialPortDiscoverer.Notice changed = discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED,
+				"Serial ports changed", discoverer.new SerialPortList(ports));
 
-		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
-				discoverer.new SerialPortList(ports)));
+		controller.notifyChanges(changed);
 
 		assertEquals(1, devices.getItemCount());
 		assertEquals(port.getDescriptivePortName(), devices.getItemAt(0));
@@ -71,27 +75,24 @@ class TabFlashTest {
 		Field friendlyName = SerialPort.class.getDeclaredField("friendlyName");
 		friendlyName.setAccessible(true);
 		friendlyName.set(other, "Test Port 1");
-		SerialPortBean otherBean = newBean.newInstance(discoverer, other, Enum.valueOf(stateType, "PORT_ATTACHED"));
+		SerialPortBean otherBean = newBean.newInstance(discoverer, other, attached);
 		ports.put(other.getDescriptivePortName(), otherBean);
-		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
-				discoverer.new SerialPortList(ports)));
+		controller.notifyChanges(changed);
 
 		assertEquals(2, devices.getItemCount());
 		assertEquals(port.getDescriptivePortName(), devices.getItemAt(0));
 		assertEquals(other.getDescriptivePortName(), devices.getItemAt(1));
 		assertEquals(port.getDescriptivePortName(), devices.getSelectedItem());
 
-		setState.invoke(bean, Enum.valueOf(stateType, "PORT_REMOVED"));
-		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
-				discoverer.new SerialPortList(ports)));
+		setState.invoke(bean, removed);
+		controller.notifyChanges(changed);
 
 		assertEquals(1, devices.getItemCount());
 		assertEquals(other.getDescriptivePortName(), devices.getItemAt(0));
 		assertTrue(open.isEnabled());
 
-		setState.invoke(otherBean, Enum.valueOf(stateType, "PORT_REMOVED"));
-		controller.notifyChanges(discoverer.new Notice(SerialPortStatus.SERIAL_PORT_CHANGED, "Serial ports changed",
-				discoverer.new SerialPortList(ports)));
+		setState.invoke(otherBean, removed);
+		controller.notifyChanges(changed);
 
 		assertEquals(1, devices.getItemCount());
 		assertEquals("No devices", devices.getItemAt(0));
