@@ -8,8 +8,9 @@ answered with 0x51. Frames are: guard 0x5048434D, size, command, address (little
 then the payload. Unlock 0xa0 answers 0x50 and starts a blank (0xFF) image of the length in its
 payload at its address; data 0xa1 stores the payload at its address and answers 0x50; verify 0xa2
 answers 0x53 when the image's CRC (reflected CRC-32 from -1, no final inversion) equals the address
-field, else 0x54; reset 0xa3 (its 16 payload bytes follow the address) writes the image to OUTPUT
-and answers 0x50. Each command is printed.
+field, else 0x54; reset 0xa3 with its 16 payload bytes writes the image to OUTPUT and answers 0x50.
+The size counts the address and the payload; a reset with another payload size answers 0x52.
+Each command is printed.
 """
 import os
 import signal
@@ -38,7 +39,7 @@ def serve(master, output):
         if first != GUARD[:1] or read_exact(master, 3) != GUARD[1:]:
             continue
         size, cmd, address = struct.unpack("<IBI", read_exact(master, 9))
-        payload = read_exact(master, size if cmd == 0xA3 else size - 4)
+        payload = read_exact(master, size - 4)
         print("command %02x address %08x payload %d bytes" % (cmd, address, len(payload)), flush=True)
         answer = 0x52
         if cmd == 0xA0:
@@ -49,7 +50,7 @@ def serve(master, output):
             answer = 0x50
         elif cmd == 0xA2 and image is not None:
             answer = 0x53 if zlib.crc32(image) ^ 0xFFFFFFFF == address else 0x54
-        elif cmd == 0xA3:
+        elif cmd == 0xA3 and len(payload) == 16:
             if image is not None:
                 with open(output, "wb") as f:
                     f.write(image)

@@ -308,8 +308,9 @@ public class DiscoverController extends Notifier {
 
 									/* Print used network interface address information */
 									System.out.println("Interface address: " + addr.getAddress());
+									// A point-to-point interface has no broadcast address (null).
 									System.out.println(
-											"Broadcast address: " + addr.getBroadcast().getHostName());
+											"Broadcast address: " + (addr.getBroadcast() != null ? addr.getBroadcast().getHostName() : null));
 									System.out.println("Broadcast string address: " + addr.getBroadcast());
 									System.out.println("Prefixlen: " + addr.getNetworkPrefixLength());
 									System.out.println("Built broadcast address: " + bcast_address.getHostAddress());
@@ -727,22 +728,22 @@ public class DiscoverController extends Notifier {
 			String id = "";
 			String sn = "";
 
-			// Each find continues after the previous match, so name, id and sn come from
-			// successive matches. A group that took no part in its match yields null.
-			if (matcher.find()) {
+			// Each find continues after the previous match. Lines ending in \r\n give one field a
+			// match, lines ending in \n alone can give all three in one, so each field is taken from
+			// the match that holds it. A group that took no part in its match yields null.
+			while (matcher.find()) {
 
-				name = matcher.group(1);
+				if (matcher.group(1) != null) {
+					name = matcher.group(1);
+				}
 
-			}
+				if (matcher.group(2) != null) {
+					id = matcher.group(2);
+				}
 
-			if (matcher.find()) {
-
-				id = matcher.group(2);
-			}
-
-			if (matcher.find()) {
-
-				sn = matcher.group(3);
+				if (matcher.group(3) != null) {
+					sn = matcher.group(3);
+				}
 			}
 
 			// A row is built even when nothing was parsed, using the empty-string defaults.
@@ -785,8 +786,14 @@ public class DiscoverController extends Notifier {
 				
 				/* We put it inside the packet and receive from the socket */
 				packet = new DatagramPacket(buf, buf.length);
-				// The first datagram is received here and is never parsed.
+				// The first datagram is usually our own request, which is too short to parse. A
+				// board's reply that comes first is parsed like any later one.
 				socket.receive(packet);
+				if (packet.getLength() >= 35) {
+					lock.lock();
+					parseEntry(packet);
+					lock.unlock();
+				}
 				
 				received = " ";
 				received = new String(packet.getData());

@@ -68,8 +68,11 @@ public class FlashController extends Notifier {
      */
     public void connect(SerialPort serialPort) {
 
-        // Each call creates a new manager and thread. The previous manager is not disconnected
-        // here.
+        // Each call creates a new manager and thread. A previous manager still connected is
+        // disconnected first.
+        if (isConnected()) {
+            serialPortManager.disconnect();
+        }
         serialPortManager = new SerialPortManager(serialPort, this);
         serialPortManagerThread = new Thread(serialPortManager);
         serialPortManagerThread.start();
@@ -80,8 +83,10 @@ public class FlashController extends Notifier {
      */
     public void disconnect() {
 
-        // Precondition: connect has been called, or serialPortManager is null.
-        serialPortManager.disconnect();
+        // Before any connect there is nothing to disconnect.
+        if (serialPortManager != null) {
+            serialPortManager.disconnect();
+        }
     }
 
     /**

@@ -57,6 +57,9 @@ public class CustomDeviceTable {
 				// The table may be sorted; map the view row to the model row.
 				if (row >= 0) {
 					row = target.convertRowIndexToModel(row);
+				} else {
+					// No row is selected, e.g. a double click on an empty table: no board to open.
+					return;
 				}
 				DeviceTableRow tableRow = getRow(row);
 

@@ -30,7 +30,7 @@ public class SerialPortDiscoverer implements Runnable {
 	}
 
 	/* Executes a 1sec loop and scans serial ports while execute == true */
-	private boolean execute = true;
+	private volatile boolean execute = true;
 
 	/* Notifier where updates are received. */
 	private final Notifier notifier;

@@ -385,8 +385,9 @@ public class SerialPortManager implements Runnable {
 
 	private boolean sendRebootCommand() {
 		byte[] data = new byte[16];
-		// The CRC goes in the address field, followed by 16 zero payload bytes with size 16.
-		Byte resp = this.sendRequest(BL_CMD_RESET, this.uint32(data.length), this.uint32(this.crc), data, 0, data.length);
+		// The CRC goes in the address field, followed by 16 zero payload bytes. As in every other
+		// frame, the size counts the 4 address bytes plus the payload.
+		Byte resp = this.sendRequest(BL_CMD_RESET, this.uint32(4 + data.length), this.uint32(this.crc), data, 0, data.length);
 
 		if (resp == null || resp != BL_RESP_OK) {
 			notifyUpdate(SerialPortManagerStatus.APP_REBOOT_FAILED, "Application reboot failed " + String.format("%x", resp));

@@ -47,8 +47,9 @@ public class Configs {
 			builder.setAutoSave(true);
 			config = builder.getConfiguration();
 		} catch (ConfigurationException cex) {
-			// On failure config stays null, and getProp will then throw.
+			// On failure the defaults are used, and nothing is written back to the file.
 			cex.printStackTrace();
+			config = new PropertiesConfiguration();
 		}
 
 	}
@@ -64,11 +65,11 @@ public class Configs {
 				+ new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
 		layout.setHeaderComment(headerComment);
 
-		try {
+		try (FileWriter writer = new FileWriter(filename)) {
 			for (Map.Entry<String, String> entry : factoryProps.entrySet()) {
 				propertiesConfiguration.setProperty(entry.getKey(), entry.getValue());
 			}
-			propertiesConfiguration.write(new FileWriter(filename));
+			propertiesConfiguration.write(writer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

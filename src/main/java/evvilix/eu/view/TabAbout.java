@@ -138,8 +138,8 @@ public class TabAbout implements TabInterface {
 		picture.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				// Any click count of 1 or more opens uri in the browser.
-				if (e.getClickCount() > 0 && Desktop.isDesktopSupported()) {
+				// Any click count of 1 or more opens uri in the browser, when link.txt gave one.
+				if (e.getClickCount() > 0 && uri != null && Desktop.isDesktopSupported()) {
 					Desktop desktop = Desktop.getDesktop();
 					try {
 						desktop.browse(uri);
@@ -170,13 +170,12 @@ public class TabAbout implements TabInterface {
 			}
 		});
 
-		// Lines are joined with no separator, so the last word of one line runs into the first
-		// word of the next.
+		// Each line keeps its line break, so words at line ends stay apart.
 		StringBuilder lines = new StringBuilder();
 		try {
 			Scanner scannerDescription = new Scanner(ResourceLoader.load("description.html"));
 			while (scannerDescription.hasNextLine()) {
-				lines.append(scannerDescription.nextLine());
+				lines.append(scannerDescription.nextLine()).append('\n');
 			}
 			editorPane.setText(lines.toString());
 			scannerDescription.close();

@@ -218,19 +218,19 @@ public class TabFlash implements TabInterface, Observer {
         this.buttonStartFlash.addActionListener(new FlashListener());
 
         this.progressLabel = new JLabel();
-        this.progressLabel.setFont(new Font("Monospace", Font.PLAIN, 14));
+        this.progressLabel.setFont(new Font("Monospaced", Font.PLAIN, 14));
         this.progressLabel.setHorizontalAlignment(SwingConstants.LEFT);
         this.jProgress =  new JProgressBar();
         this.preProgress = new JLabel();
-        this.preProgress.setFont(new Font("Monospace", Font.PLAIN, 12));
+        this.preProgress.setFont(new Font("Monospaced", Font.PLAIN, 12));
         this.preProgress.setHorizontalAlignment(SwingConstants.LEFT);
         // Starting text, matching the empty progress bar.
         this.postProgress = new JLabel("0%");
-        this.postProgress.setFont(new Font("Monospace", Font.PLAIN, 12));
+        this.postProgress.setFont(new Font("Monospaced", Font.PLAIN, 12));
         this.postProgress.setHorizontalAlignment(SwingConstants.LEFT);
         
         this.labelStatus = new JLabel("Idle");
-        this.labelStatus.setFont(new Font("Monospace", Font.PLAIN, 13));
+        this.labelStatus.setFont(new Font("Monospaced", Font.PLAIN, 13));
         this.labelStatus.setHorizontalAlignment(SwingConstants.LEFT);
 
         // discoverer is ready
@@ -332,6 +332,7 @@ public class TabFlash implements TabInterface, Observer {
                         break;
                     // These statuses change nothing beyond the status label set above.
                     case APPLICATION_READING:
+                    case APP_VERIFICATION_START:
                     case WAIT_TIMEOUT_START:
                     case WAIT_TIMEOUT_END:
                     case WAIT_TIMEOUT_FAILED:
@@ -382,7 +383,6 @@ public class TabFlash implements TabInterface, Observer {
                         this.progressLabel.setText("Application transferred successfully");
                         updateProgress("Transfering", "100%", 1, 1);
                         break;
-                    case APP_VERIFICATION_START:
                     case APP_VERIFICATION_SUCCESS:
                         this.progressLabel.setText("Application verified successfully");
                         updateProgress("Verified", "100%", 1, 1);

@@ -113,7 +113,7 @@ public class TabLogin implements TabInterface, Observer {
         
 
         this.labelStatus = new JLabel("Idle");
-        this.labelStatus.setFont(new Font("Monospace", Font.PLAIN, 14));
+        this.labelStatus.setFont(new Font("Monospaced", Font.PLAIN, 14));
         this.labelStatus.setHorizontalAlignment(SwingConstants.LEFT);
     }
 

@@ -3,8 +3,12 @@ package evvilix.eu.control;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -29,7 +33,7 @@ import evvilix.eu.view.TabDiscoverer;
 
 /**
  * The test JVM has loopback alone, so the controller broadcasts nothing; boards' replies are sent
- * to it on 127.0.0.1:30303.
+ * to it on 127.0.0.1:30303. One test adds a tunnel of its own to that namespace.
  */
 class DiscoverControllerTest {
 
@@ -42,8 +46,6 @@ class DiscoverControllerTest {
 		controller = new DiscoverController();
 		controller.addObserver((o, arg) -> rows.add((DeviceTableRow) arg));
 		board = new DatagramSocket();
-		// The receiver never parses the first datagram it gets: on a network, its own request.
-		send("Discovery: Who is out there?".getBytes(StandardCharsets.US_ASCII));
 	}
 
 	@AfterAll
@@ -63,6 +65,26 @@ class DiscoverControllerTest {
 
 		DeviceTableRow row = rows.poll(5, TimeUnit.SECONDS);
 		assertArrayEquals(new Object[] { "SN1001", "BRD-1", "10.231.1.2", "02:00:00:00:00:02" }, row.getVector());
+
+		// The text's lines may end in \n alone
+		send(reply("SN1005", "BRD-5", 10, 231, 5, 2, 0x05, "\n"));
+		row = rows.poll(5, TimeUnit.SECONDS);
+		assertArrayEquals(new Object[] { "SN1005", "BRD-5", "10.231.5.2", "02:00:00:00:00:05" }, row.getVector());
+	}
+
+	@Test
+	void anInterfaceWithoutBroadcastAddressStopsNoRequest() throws Exception {
+		Process tunnel = new ProcessBuilder("python3", "-c", TUNNEL).redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(tunnel.getInputStream()));
+			assertEquals("up", out.readLine());
+
+			controller.sendDiscoverRequest();
+
+			assertTrue(tunnel.waitFor(5, TimeUnit.SECONDS));
+		} finally {
+			tunnel.destroy();
+		}
 	}
 
 	@Test
@@ -103,6 +125,8 @@ class DiscoverControllerTest {
 
 		SwingFind.first(panel, JButton.class).doClick();
 		assertEquals(0, table.getRowCount());
+		// A double click with no row selected opens nothing
+		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false));
 
 		send(reply("SN1002", "BRD-2", 10, 231, 2, 2, 0x02));
 		waitForRows(table, 1);
@@ -118,12 +142,27 @@ class DiscoverControllerTest {
 
 	/* A board's reply: MAC, IPv4 address, then the text with model, ID and serial */
 	private static byte[] reply(String sn, String model, int a, int b, int c, int d, int macEnd) throws Exception {
+		return reply(sn, model, a, b, c, d, macEnd, "\r\n");
+	}
+
+	private static byte[] reply(String sn, String model, int a, int b, int c, int d, int macEnd, String eol)
+			throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { 2, 2, 0, 0, 0, 0, (byte) macEnd, '\r', '\n' });
 		out.write(new byte[] { 5, (byte) a, (byte) b, (byte) c, (byte) d, '\r', '\n', '\r', '\n' });
-		out.write(("name:" + model + "\r\nID:1\r\nSN:" + sn).getBytes(StandardCharsets.US_ASCII));
+		out.write(("name:" + model + eol + "ID:1" + eol + "SN:" + sn).getBytes(StandardCharsets.US_ASCII));
 		return out.toByteArray();
 	}
+
+	/* A tunnel in the test's own network namespace: point-to-point, so no broadcast address. It
+	 * prints "up" once configured and ends when a discovery request comes out of it. */
+	private static final String TUNNEL = "import fcntl, os, struct, subprocess\n"
+			+ "fd = os.open('/dev/net/tun', os.O_RDWR)\n"
+			// TUNSETIFF, IFF_TUN | IFF_NO_PI
+			+ "fcntl.ioctl(fd, 0x400454ca, struct.pack('16sH', b'tun0', 0x1001))\n"
+			+ "subprocess.run('ip addr add 192.0.2.1/30 dev tun0 && ip link set tun0 up', shell=True, check=True)\n"
+			+ "print('up', flush=True)\n"
+			+ "while b'Who is out there?' not in os.read(fd, 2048): pass\n";
 
 	private static void send(byte[] data) throws Exception {
 		board.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 30303));

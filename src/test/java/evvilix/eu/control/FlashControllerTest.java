@@ -77,6 +77,8 @@ class FlashControllerTest {
 	void missingOrEmptyFileStartsNothingAndCloseSendsTheReset() throws Exception {
 		File empty = dir.resolve("empty.app").toFile();
 		empty.createNewFile();
+		// Close before any Open has nothing to do
+		new FlashController().disconnect();
 
 		controller.startFlash(dir.resolve("missing.app").toFile());
 		controller.startFlash(empty);

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +26,8 @@ import evvilix.eu.control.FlashController;
 import evvilix.eu.serial.SerialPortDiscoverer;
 import evvilix.eu.serial.SerialPortDiscoverer.SerialPortBean;
 import evvilix.eu.serial.SerialPortDiscoverer.SerialPortStatus;
+import evvilix.eu.serial.SerialPortManager;
+import evvilix.eu.serial.SerialPortManager.SerialPortManagerStatus;
 
 /**
  * The machine's own serial ports never all go away, so the port list notices come from the test,
@@ -97,5 +100,19 @@ class TabFlashTest {
 		assertEquals(1, devices.getItemCount());
 		assertEquals("No devices", devices.getItemAt(0));
 		assertFalse(open.isEnabled());
+	}
+
+	@Test
+	void verificationStartedIsNotShownAsVerified() {
+		FlashController controller = new FlashController();
+		TabFlash tab = new TabFlash(null, null, controller);
+		controller.close();
+		controller.addObserver(tab);
+		JPanel panel = tab.getTabPanel();
+
+		controller.notifyChanges(new SerialPortManager(null, controller).new Notice(
+				SerialPortManagerStatus.APP_VERIFICATION_START, "Sending application verification command"));
+
+		assertEquals(0, SwingFind.first(panel, JProgressBar.class).getValue());
 	}
 }
