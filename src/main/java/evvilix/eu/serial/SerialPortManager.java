@@ -88,7 +88,7 @@ public class SerialPortManager implements Runnable {
 	}
 
 	private final SerialPort serialPort;
-	private final Notifier nofitier;
+	private final Notifier notifier;
 	private boolean close;
 	private byte[] application;
 	private int crc;
@@ -112,9 +112,9 @@ public class SerialPortManager implements Runnable {
 	 */
 	private final int applicationAddress = 0x9D000000;
 
-	public SerialPortManager(SerialPort serialPort, Notifier nofitier) {
+	public SerialPortManager(SerialPort serialPort, Notifier notifier) {
 		this.serialPort = serialPort;
-		this.nofitier = nofitier;
+		this.notifier = notifier;
 		this.close = false;
 		// put blocks while 10 commands are waiting.
 		this.cmds = new LinkedBlockingDeque<>(10);
@@ -208,7 +208,7 @@ public class SerialPortManager implements Runnable {
 			System.out.println(msg);
 		}
 
-		this.nofitier.notifyChanges(new Notice(status, msg, progress, limit));
+		this.notifier.notifyChanges(new Notice(status, msg, progress, limit));
 	}
 
 	private void notifyUpdate(SerialPortManagerStatus status, String msg) {
@@ -216,7 +216,7 @@ public class SerialPortManager implements Runnable {
 			System.out.println(msg);
 		}
 
-		this.nofitier.notifyChanges(new Notice(status, msg));
+		this.notifier.notifyChanges(new Notice(status, msg));
 	}
 
 	public void startFlash(File file) {
@@ -354,9 +354,9 @@ public class SerialPortManager implements Runnable {
 
 		// Every chunk is a full 16 KiB because startFlash pads application to a multiple of
 		// ERASE_SIZE. The size field counts 4 address bytes plus 16384 data bytes.
-		for (int i = 0; i < this.application.length; i += 16 * 1024) {
-			notifyUpdate(SerialPortManagerStatus.APP_TRANSFER_IN_PROGRESS, "Application transfer in progress " + (i+(16 * 1024)) + " of " + this.application.length + " bytes", i, this.application.length);
-			Byte resp = this.sendRequest(BL_CMD_DATA, this.uint32(4 + (16 * 1024)), this.uint32(this.applicationAddress + i), this.application, i, 16 * 1024);
+		for (int i = 0; i < this.application.length; i += ERASE_SIZE) {
+			notifyUpdate(SerialPortManagerStatus.APP_TRANSFER_IN_PROGRESS, "Application transfer in progress " + (i + ERASE_SIZE) + " of " + this.application.length + " bytes", i, this.application.length);
+			Byte resp = this.sendRequest(BL_CMD_DATA, this.uint32(4 + ERASE_SIZE), this.uint32(this.applicationAddress + i), this.application, i, ERASE_SIZE);
 
 			if (resp == null || resp != BL_RESP_OK) {
 				notifyUpdate(SerialPortManagerStatus.APP_TRANSFER_FAILED, "Invalid response code " + String.format("%x", resp));
@@ -399,7 +399,6 @@ public class SerialPortManager implements Runnable {
 	}
 
 	private int[] crc32TabGen() {
-		int offset = 0;
 		int[] res = new int[256];
 
 		for (int i = 0; i < 256; ++i) {
@@ -413,7 +412,7 @@ public class SerialPortManager implements Runnable {
 				}
 			}
 
-			res[offset++] = value;
+			res[i] = value;
 		}
 
 		return res;
