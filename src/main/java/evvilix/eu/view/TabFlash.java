@@ -58,7 +58,7 @@ public class TabFlash implements TabInterface, Observer {
     private JButton buttonOpenClose;
     private JButton buttonSelect;
     private JFileChooser fileChooser;
-    private JTextField chooseLabel;
+    private JTextField textApplication;
 
     /* For flashing */
     private JButton buttonStartFlash;
@@ -125,7 +125,7 @@ public class TabFlash implements TabInterface, Observer {
         fileSelection.setBorder(new TitledBorder("File selection"));
         fileSelection.setLayout(new BoxLayout(fileSelection, BoxLayout.X_AXIS));
         fileSelection.add(new JLabel("Application:"));
-        fileSelection.add(chooseLabel);
+        fileSelection.add(textApplication);
         fileSelection.add(buttonSelect);
         panel.add(fileSelection);
 
@@ -143,8 +143,8 @@ public class TabFlash implements TabInterface, Observer {
 
     private JPanel createPanelCenter(){
         final JPanel panel = new JPanel(new BorderLayout());
-        final Border blackline = new TitledBorder("Flash progress");
-        panel.setBorder(blackline);
+        final Border titledBorder = new TitledBorder("Flash progress");
+        panel.setBorder(titledBorder);
         
         // flash start button
         final JPanel panelNorth = new JPanel();
@@ -169,8 +169,8 @@ public class TabFlash implements TabInterface, Observer {
         final JPanel panel = new JPanel();
 
         // Status
-        final Border blackline = new TitledBorder("Status");
-        panel.setBorder(blackline);
+        final Border titledBorder = new TitledBorder("Status");
+        panel.setBorder(titledBorder);
         panel.add(labelStatus);
 
         return panel;
@@ -203,8 +203,8 @@ public class TabFlash implements TabInterface, Observer {
         // Only ".app" files are offered; the accept-all filter is removed.
         this.fileChooser.setAcceptAllFileFilterUsed(false);
         // components
-        this.chooseLabel = new JTextField();
-        this.chooseLabel.setToolTipText("Specify the application file to flash");
+        this.textApplication = new JTextField();
+        this.textApplication.setToolTipText("Specify the application file to flash");
         this.buttonSelect = new JButton("Select");
         this.buttonSelect.setEnabled(true);
         this.buttonSelect.setToolTipText("Select the application file");
@@ -425,8 +425,8 @@ public class TabFlash implements TabInterface, Observer {
             // A limit of 0 shows "0.0%" rather than dividing by zero.
             float percentage = 0.0f;
             if(limit != 0)
-                percentage = (float) (100.0 * (float)progress/limit); 
-            // The float cast avoids integer division. One decimal is shown: progress 37 of limit
+                percentage = (float) (100.0 * progress/limit);
+            // 100.0 avoids integer division. One decimal is shown: progress 37 of limit
             // 200 gives 18.5%. DecimalFormat follows the default locale, so the separator may be a
             // comma.
             this.postProgress.setText(new DecimalFormat("0.0").format(percentage) + "%");
@@ -491,7 +491,7 @@ public class TabFlash implements TabInterface, Observer {
                         final File file = fileChooser.getSelectedFile();
                         // The path goes into an editable text field, so a path typed by hand is
                         // used the same way.
-                        chooseLabel.setText(file.getAbsolutePath());
+                        textApplication.setText(file.getAbsolutePath());
                     }
                 }
             }
@@ -507,7 +507,7 @@ public class TabFlash implements TabInterface, Observer {
                 if (TabFlash.this.buttonStartFlash.equals(obj)){
                     // The file is read from the text field at click time. Checks for a missing or
                     // empty file happen in the controller and come back as notices.
-                    flashController.startFlash(new File(chooseLabel.getText()));
+                    flashController.startFlash(new File(textApplication.getText()));
                 }
             }
         }

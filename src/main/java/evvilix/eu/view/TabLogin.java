@@ -139,8 +139,8 @@ public class TabLogin implements TabInterface, Observer {
     private JPanel createPanelSouth(){
         final JPanel panel = new JPanel();
         // Status
-        final Border blackline = new TitledBorder("Status");
-        panel.setBorder(blackline);
+        final Border titledBorder = new TitledBorder("Status");
+        panel.setBorder(titledBorder);
         panel.add(labelStatus);
 
         return panel;
