@@ -773,9 +773,6 @@ public class DiscoverController extends Notifier {
 			/* UDP packet used to receive from Announce Socket */
 			DatagramPacket packet;
 
-			/* The received string for debug purposes */
-			String received;
-
 			try {
 
 				/* Receive buffer, size is the maximum UDP payload in a 1500 byte frame */
@@ -794,9 +791,6 @@ public class DiscoverController extends Notifier {
 					parseEntry(packet);
 					lock.unlock();
 				}
-				
-				received = " ";
-				received = new String(packet.getData());
 				
 				while (close == false) {
 					
@@ -823,8 +817,6 @@ public class DiscoverController extends Notifier {
 					
 					lock.lock();
 					parseEntry(packet);
-					received = " ";
-
 					lock.unlock();
 				}
 

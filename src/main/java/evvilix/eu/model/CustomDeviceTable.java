@@ -140,10 +140,10 @@ public class CustomDeviceTable {
 	 * DeviceTableRow.getVector.
 	 */
 	public DeviceTableRow getRow (int row) {
-		String id = (String)tableModel.getValueAt(row, 0);
+		String sn = (String)tableModel.getValueAt(row, 0);
 		String model = (String)tableModel.getValueAt(row, 1);
 		String ip = (String)tableModel.getValueAt(row, 2);
 		String mac = (String)tableModel.getValueAt(row, 3);
-		return new DeviceTableRow(id, model, ip, mac);
+		return new DeviceTableRow(sn, model, ip, mac);
 	}
 }
